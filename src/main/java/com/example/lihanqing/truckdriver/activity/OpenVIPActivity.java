@@ -333,7 +333,7 @@ public class OpenVIPActivity extends BaseActivity {
         alipayCheckBox = findViewById(R.id.checkbox_alipay);
         wxCheckBox = findViewById(R.id.checkbox_wx);
 
-        findViewById(R.id.nav_bar).setOnClickListener(clickListener);
+        findViewById(R.id.nav_left_bt).setOnClickListener(clickListener);
         oneYearView.setOnClickListener(clickListener);
         twoYearView.setOnClickListener(clickListener);
         threeYearView.setOnClickListener(clickListener);

@@ -92,7 +92,7 @@ public class RegisterActivity extends BaseActivity implements RadioGroup.OnCheck
             carOwnerLayout.setOnClickListener(clickListener);
             cargoLayout.setOnClickListener(clickListener);
 
-            findViewById(R.id.nav_bar).setOnClickListener(clickListener);
+            findViewById(R.id.nav_left_bt).setOnClickListener(clickListener);
             findViewById(R.id.register).setOnClickListener(clickListener);
             ((RadioGroup) findViewById(R.id.radio_group)).setOnCheckedChangeListener(this);
             agreementView.setOnClickListener(clickListener);
