@@ -15,7 +15,7 @@ public class WXAPIFactory {
     private static final int PAY_SUPPORTED_SDK_INT = 570425345;
     private static PayReq lastReq;
 
-    public static synchronized PayReq getLastReq() {
+    public static PayReq getLastReq() {
         return lastReq;
     }
 
@@ -33,9 +33,7 @@ public class WXAPIFactory {
 
             @Override
             public boolean sendReq(PayReq req) {
-                synchronized (WXAPIFactory.class) {
-                    lastReq = req;
-                }
+                lastReq = req;
                 return true;
             }
         };
