@@ -282,11 +282,13 @@ public class OpenVIPActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.showShortToast(OpenVIPActivity.this, getString(R.string.net_error));
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                ToastUtil.showShortToast(OpenVIPActivity.this, getString(R.string.net_error));
             }
 
             @Override

@@ -345,7 +345,7 @@ public class RegisterActivity extends BaseActivity implements RadioGroup.OnCheck
      */
     @Override
     public void dismissLoadingDialog() {
-        if (!isFinishing() && null != progressDialog && progressDialog.isShowing()) {
+        if (!isDestroyed() && null != progressDialog && progressDialog.isShowing()) {
             progressDialog.cancel();
         }
     }

@@ -3,7 +3,7 @@ package com.example.lihanqing.truckdriver.data;
 public class UserInfo {
     private String token;
     private String phone;
-    private String pwd;
+    private transient String pwd;
     /**
      * 1车主，2货主
      */

@@ -69,6 +69,7 @@ public class RegisterActivityTest {
         assertEquals(1, loginEvents);
         assertEquals("13800138000", loginInfo().getString("phone"));
         assertEquals(2, loginInfo().getInt("auth"));
+        assertFalse(loginInfo().has("pwd"));
         try (Cursor table = DatabaseHelper.getInstance(activity).getReadableDatabase()
                 .rawQuery("SELECT name FROM sqlite_master WHERE name = ?", new String[]{"han_13800138000"})) {
             assertEquals(1, table.getCount());
