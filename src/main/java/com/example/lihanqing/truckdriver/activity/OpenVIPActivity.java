@@ -130,14 +130,12 @@ public class OpenVIPActivity extends BaseActivity {
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
-        @SuppressWarnings("unused")
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: {
                     @SuppressWarnings("unchecked")
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-                    String resultInfo = payResult.getResult();
                     String resultStatus = payResult.getResultStatus();
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {
@@ -246,11 +244,9 @@ public class OpenVIPActivity extends BaseActivity {
 
     //请求支付接口
     private void requestPayInfo() {
-        String aliUrl = UrlConstants.URL_GET_ALI_PAY_INFO;
-        String wxUrl = UrlConstants.URL_GET_WX_PAY_INFO;
-        String url = aliUrl;
+        String url = UrlConstants.URL_GET_ALI_PAY_INFO;
         if (payType == 2) {
-            url = wxUrl;
+            url = UrlConstants.URL_GET_WX_PAY_INFO;
         }
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("token", UserInfoManager.getInstance().getToken());
@@ -270,7 +266,7 @@ public class OpenVIPActivity extends BaseActivity {
                                 startAlipay();
                             } else {
                                 //wx支付
-                                PayInfo payInfo = (PayInfo) GsonUtils.toObject(joData.toString(), new TypeToken<PayInfo>() {
+                                PayInfo payInfo = GsonUtils.toObject(joData.toString(), new TypeToken<PayInfo>() {
                                 }.getType());
                                 startWxPay(payInfo);
                             }
@@ -306,8 +302,7 @@ public class OpenVIPActivity extends BaseActivity {
      * 跳转到支付宝支付页面
      */
     private void startAlipay() {
-        Thread payThread = new Thread(payRunnable);
-        payThread.start();
+        new Thread(payRunnable).start();
     }
 
     /**
