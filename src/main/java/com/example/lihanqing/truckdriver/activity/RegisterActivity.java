@@ -107,7 +107,7 @@ public class RegisterActivity extends BaseActivity implements RadioGroup.OnCheck
     private void setupAgreementText() {
         String agreementText = getString(R.string.agree_agreement);
         SpannableStringBuilder spannableString = new SpannableStringBuilder(agreementText);
-        View.OnClickListener clickAreement = new View.OnClickListener() {
+        View.OnClickListener clickAgreement = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -122,7 +122,7 @@ public class RegisterActivity extends BaseActivity implements RadioGroup.OnCheck
                             getResources().getColor(R.color.text_blue)), 11, agreementText.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            spannableString.setSpan(new AgreementSpan(clickAreement), 11, agreementText.length(),
+            spannableString.setSpan(new AgreementSpan(clickAgreement), 11, agreementText.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             agreementView.setText(spannableString);
             // 设置点击后的颜色为透明，否则会一直出现高亮
@@ -132,7 +132,7 @@ public class RegisterActivity extends BaseActivity implements RadioGroup.OnCheck
         } catch (Exception e) {
             try {
                 if (agreementText.length() > 0) {
-                    spannableString.setSpan(new AgreementSpan(clickAreement), 0, agreementText.length(),
+                    spannableString.setSpan(new AgreementSpan(clickAgreement), 0, agreementText.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } catch (Exception e1) {
